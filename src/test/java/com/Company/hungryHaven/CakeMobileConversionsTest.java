@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -27,13 +26,12 @@ import stubs.ConversionServer;
 public class CakeMobileConversionsTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<String> received = ConversionServer.conversions;
 	private HttpServer server;
 	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		received.clear();
+		ConversionServer.conversions.clear();
 		server = ConversionServer.start(0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -47,13 +45,13 @@ public class CakeMobileConversionsTest {
 		return new CakeMobileConversions(base + "/p.ashx?o=3670&t=&ip=", context);
 	}
 
-	private static String sent(CakeMobileConversions task) throws Exception {
-		return task.get(10, TimeUnit.SECONDS);
+	/** The i-th conversion the server received, its looked-up IP left out. */
+	private String received(int i) {
+		return ConversionServer.conversions.get(i).replaceFirst("ip=[0-9.:]*", "ip=");
 	}
 
-	private void goOffline() {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+	private static String sent(CakeMobileConversions task) throws Exception {
+		return task.get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -64,13 +62,13 @@ public class CakeMobileConversionsTest {
 		first.sendInstallConversion();
 		String response = sent(first);
 
-		assertEquals("o=3670&t=&ip=&k=key1&k=key2&f=pb", received.get(0));
+		assertEquals("o=3670&t=&ip=&k=key1&k=key2&f=pb", received(0));
 		assertTrue(response.contains("<request_session_id>" + first.getRequestID() + "<"));
 
 		CakeMobileConversions second = conversions();
 		second.sendInstallConversion();
 		assertEquals(AsyncTask.Status.PENDING, second.getStatus());
-		assertEquals(1, received.size());
+		assertEquals(1, ConversionServer.conversions.size());
 	}
 
 	@Test
@@ -81,13 +79,14 @@ public class CakeMobileConversionsTest {
 			task.sendStepConversion(step);
 			sent(task);
 		}
-		assertEquals("o=3670&t=&ip=&r=abc&f=pb&s=1", received.get(0));
-		assertEquals("o=3670&t=&ip=&r=abc&f=pb&s=2", received.get(1));
+		assertEquals("o=3670&t=&ip=&r=abc&f=pb&s=1", received(0));
+		assertEquals("o=3670&t=&ip=&r=abc&f=pb&s=2", received(1));
 	}
 
 	@Test
 	public void offlineNothingIsSentButADebugInstallConversion() throws Exception {
-		goOffline();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
 		CakeMobileConversions install = conversions();
 		install.sendInstallConversion();
 		CakeMobileConversions step = conversions();
@@ -99,7 +98,7 @@ public class CakeMobileConversionsTest {
 		debug.setDebugMode(true);
 		debug.sendInstallConversion();
 		sent(debug);
-		assertEquals(1, received.size());
+		assertEquals(1, ConversionServer.conversions.size());
 	}
 
 	@Test
