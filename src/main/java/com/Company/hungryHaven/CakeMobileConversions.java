@@ -258,7 +258,11 @@ public class CakeMobileConversions extends AsyncTask<String, String, String>{
         {
                 URL whatismyip = new URL("http://checkip.amazonaws.com");
                 BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
-                return in.readLine();
+                try {
+                	return in.readLine();
+                } finally {
+                	in.close();
+                }
         }
         catch (MalformedURLException m) {    }
         catch (IOException e) {}
