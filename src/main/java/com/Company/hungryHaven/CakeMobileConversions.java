@@ -235,7 +235,7 @@ public class CakeMobileConversions extends AsyncTask<String, String, String>{
 	        {
 	        	if(eventType == XmlPullParser.START_TAG)
 	        	{       		
-	        		if(parser.getName().toString().equalsIgnoreCase("request_session_id"))
+	        		if(parser.getName().equalsIgnoreCase("request_session_id"))
 	        		{
 	        			String valueString = parser.nextText();
 	        			System.out.println("Request ID Found and Stored: " + valueString);
